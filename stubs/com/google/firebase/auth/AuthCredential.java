@@ -1,0 +1,13 @@
+// Stand-in for Firebase Authentication: email/password accounts kept in memory for the whole app process. Not the real client.
+package com.google.firebase.auth;
+
+public class AuthCredential {
+
+    final String email;
+    final String password;
+
+    AuthCredential(String email, String password) {
+        this.email = email;
+        this.password = password;
+    }
+}
