@@ -478,7 +478,7 @@ public class Messaging extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.getValue() != null){
                             String removedMessageValue = dataSnapshot.getValue().toString();
-                            messageAdapter.remove(friendID + removedMessageValue);
+                            messageAdapter.remove(friendID + messageRemoved);
                         }
                     }
 

@@ -49,6 +49,9 @@ public class UserPopUp extends Activity {
 
     private String userName;
     private String friendID;
+    // What the outer checks last saw; listeners of a lower check that are still attached leave
+    // the button alone while a higher one holds.
+    private boolean alreadyFriends, requestReceived;
     private Typeface typo;
     private Typeface msyi;
 
@@ -213,18 +216,20 @@ public class UserPopUp extends Activity {
                     dbAlreadyFriends.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                           alreadyFriends = dataSnapshot.getValue() != null;
                            if (dataSnapshot.getValue() == null){
 
                                dbFriendRequestAlreadySentChecker.addValueEventListener(new ValueEventListener() {
                                    @Override
                                    public void onDataChange(DataSnapshot dataSnapshot) {
-
+                                       if (alreadyFriends) return;
+                                       requestReceived = dataSnapshot.getValue() != null;
                                        if(dataSnapshot.getValue() == null){
 
                                            dbClickedUserFriendRequests.addValueEventListener(new ValueEventListener() {
                                                @Override
                                                public void onDataChange(DataSnapshot dataSnapshot) {
-
+                                                   if (alreadyFriends || requestReceived) return;
                                                    // No request in either direction, so the button
                                                    // offers to send one.
                                                    if(dataSnapshot.getValue() == null) {

@@ -131,4 +131,19 @@ final class Screens {
         click(login, R.id.btnLogin);
         return next(login, UserActivity.class);
     }
+
+    /** The pop-up that AddFriends, FriendsActivity and UserActivity open for a username. */
+    static UserPopUp popUp(String username) {
+        return start(UserPopUp.class, new Intent().putExtra("userValues", username));
+    }
+
+    /** a and b sign up, b asks a to be friends and a accepts; a stays signed in. */
+    static UserActivity makeFriends(String a, String b) throws Exception {
+        signUp(a);
+        signUp(b);
+        click(popUp(a), R.id.btnAddFriend);
+        UserActivity main = logIn(a);
+        click(popUp(b), R.id.btnAddFriend);
+        return main;
+    }
 }
