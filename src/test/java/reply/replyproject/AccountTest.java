@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static reply.replyproject.Screens.click;
-import static reply.replyproject.Screens.logIn;
 import static reply.replyproject.Screens.loginScreen;
 import static reply.replyproject.Screens.next;
 import static reply.replyproject.Screens.signUp;
@@ -81,7 +80,12 @@ public class AccountTest {
     @Test
     public void logInStoresTheTokenAndOpensTheMainPage() throws Exception {
         signUp("alice");
-        logIn("alice");
+        LoginActivity login = loginScreen();
+        type(login, R.id.edtEmailLogin, "alice@mail.com");
+        type(login, R.id.edtPasswordLogin, Screens.PASSWORD);
+        click(login, R.id.btnLogin);
+        next(login, UserActivity.class);
+        assertTrue(login.isFinishing());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), value("Users/" + uid() + "/DeviceToken"));
     }
 

@@ -2,6 +2,7 @@ package reply.replyproject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,8 +99,9 @@ public class MessagingTest {
         assertEquals(alice, value("Messages/" + id + "/LastSender"));
         assertEquals(1L, value("Messages/" + id + "/MessageCount"));
         assertEquals(1L, value("Users/" + alice + "/MessageCount"));
-        assertEquals(value("Users/" + alice + "/Friends/" + bob + "/Messages/DateMessaged"),
-                value("Users/" + bob + "/Friends/" + alice + "/Messages/DateMessaged"));
+        Object date = value("Users/" + alice + "/Friends/" + bob + "/Messages/DateMessaged");
+        assertNotNull(date);
+        assertEquals(date, value("Users/" + bob + "/Friends/" + alice + "/Messages/DateMessaged"));
 
         View row = row(chat, R.id.lstMessages, 0);
         TextView sender = row.findViewById(R.id.txtSender);
