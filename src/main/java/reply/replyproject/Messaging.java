@@ -477,7 +477,6 @@ public class Messaging extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.getValue() != null){
-                            String removedMessageValue = dataSnapshot.getValue().toString();
                             messageAdapter.remove(friendID + messageRemoved);
                         }
                     }

@@ -81,10 +81,7 @@ public class AccountTest {
     public void logInStoresTheTokenAndOpensTheMainPage() throws Exception {
         signUp("alice");
         LoginActivity login = loginScreen();
-        type(login, R.id.edtEmailLogin, "alice@mail.com");
-        type(login, R.id.edtPasswordLogin, Screens.PASSWORD);
-        click(login, R.id.btnLogin);
-        next(login, UserActivity.class);
+        Screens.logIn(login, "alice");
         assertTrue(login.isFinishing());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), value("Users/" + uid() + "/DeviceToken"));
     }

@@ -5,25 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static reply.replyproject.Screens.click;
+import static reply.replyproject.Screens.clickRow;
+import static reply.replyproject.Screens.image;
 import static reply.replyproject.Screens.logIn;
 import static reply.replyproject.Screens.makeFriends;
 import static reply.replyproject.Screens.next;
 import static reply.replyproject.Screens.popUp;
+import static reply.replyproject.Screens.row;
+import static reply.replyproject.Screens.set;
 import static reply.replyproject.Screens.signUp;
 import static reply.replyproject.Screens.start;
+import static reply.replyproject.Screens.text;
 import static reply.replyproject.Screens.value;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Map;
 
@@ -38,32 +40,6 @@ public class FriendsTest {
     @Before
     public void freshServer() throws Exception {
         Screens.reset();
-    }
-
-    static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static int image(View screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
-        Screens.idle();
-    }
-
-    static View row(Activity screen, int list, int position) {
-        ListView listView = screen.findViewById(list);
-        View row = listView.getAdapter().getView(position, null, listView);
-        Screens.idle();
-        return row;
-    }
-
-    static <T extends Activity> T clickRow(Activity screen, int list, int position, Class<T> opened) {
-        ((ListView) screen.findViewById(list)).performItemClick(null, position, position);
-        Screens.idle();
-        return next(screen, opened);
     }
 
     @Test

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -125,7 +129,10 @@ final class Screens {
     }
 
     static UserActivity logIn(String username) throws Exception {
-        LoginActivity login = loginScreen();
+        return logIn(loginScreen(), username);
+    }
+
+    static UserActivity logIn(LoginActivity login, String username) {
         type(login, R.id.edtEmailLogin, username + "@mail.com");
         type(login, R.id.edtPasswordLogin, PASSWORD);
         click(login, R.id.btnLogin);
@@ -145,5 +152,31 @@ final class Screens {
         UserActivity main = logIn(a);
         click(popUp(b), R.id.btnAddFriend);
         return main;
+    }
+
+    static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static int image(View screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void set(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        idle();
+    }
+
+    static View row(Activity screen, int list, int position) {
+        ListView listView = screen.findViewById(list);
+        View row = listView.getAdapter().getView(position, null, listView);
+        idle();
+        return row;
+    }
+
+    static <T extends Activity> T clickRow(Activity screen, int list, int position, Class<T> opened) {
+        ((ListView) screen.findViewById(list)).performItemClick(null, position, position);
+        idle();
+        return next(screen, opened);
     }
 }
