@@ -306,7 +306,7 @@ public class UserPopUp extends Activity {
                                        // user's friendship entry. If one is present, the
                                        // conversation is deleted before either friendship entry.
                                        final DatabaseReference dbMessageID = dbAlreadyFriends.child("Messages").child("MessageID");
-                                       dbMessageID.addValueEventListener(new ValueEventListener() {
+                                       dbMessageID.addListenerForSingleValueEvent(new ValueEventListener() {
                                            @Override
                                            public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -16,6 +16,7 @@ import static reply.replyproject.Screens.set;
 import static reply.replyproject.Screens.signUp;
 import static reply.replyproject.Screens.start;
 import static reply.replyproject.Screens.text;
+import static reply.replyproject.Screens.type;
 import static reply.replyproject.Screens.value;
 
 import android.app.Activity;
@@ -133,7 +134,7 @@ public class FriendsTest {
         assertNull(value("Users/" + bob + "/FriendRequests"));
 
         click(aliceSees, R.id.btnAddFriend);
-        logIn("bob");
+        UserActivity bobMain = logIn("bob");
         UserPopUp bobSees = popUp("alice");
         Button bobButton = bobSees.findViewById(R.id.btnAddFriend);
         assertEquals("Accept Request", bobButton.getText().toString());
@@ -155,6 +156,15 @@ public class FriendsTest {
         assertNull(value("Messages/talk"));
         assertNull(value("Users/" + bob + "/Friends"));
         assertNull(value("Users/" + alice + "/Friends"));
+
+        click(aliceSees, R.id.btnAddFriend);
+        click(bobSees, R.id.btnAddFriend);
+        Messaging chat = clickRow(bobMain, R.id.lstMessages, 0, Messaging.class);
+        type(chat, R.id.edtMessage, "Friends again");
+        click(chat, R.id.btnSend);
+        Object id = value("Users/" + bob + "/Friends/" + alice + "/Messages/MessageID");
+        assertEquals(id, value("Users/" + alice + "/Friends/" + bob + "/Messages/MessageID"));
+        assertEquals(bob, value("Messages/" + id + "/LastSender"));
     }
 
     @Test
