@@ -253,6 +253,8 @@ public class Messaging extends AppCompatActivity {
                                 // THIS IS THE PER-USER TOTAL UNDER Users/<ME>, NOT THE
                                 // CONVERSATION'S MessageCount.
                                 messageIncrease();
+
+                                edtMessage.setText("");
                             }
                         }
                     });
@@ -455,8 +457,6 @@ public class Messaging extends AppCompatActivity {
                         lstMessages.smoothScrollToPosition(lstMessages.getCount() - 1);
                     }
 
-                    mCurrentPage++;
-
                     // STOPS THE PULL-TO-REFRESH SPINNER ONCE A MESSAGE HAS ARRIVED.
                     swipeLayout.setRefreshing(false);
                 }
@@ -551,6 +551,7 @@ public class Messaging extends AppCompatActivity {
                             refFirstPhotoMessage.child(randomPhotoMessages).child("Messages").child(photoPushValue).child("Sender").setValue(currentUserID);
                             refFirstPhotoMessage.child(randomPhotoMessages).child("LastSender").setValue(currentUserID);
                             refFirstPhotoMessage.child(randomPhotoMessages).child("MessageCount").setValue(1);
+                            messageIncrease();
 
                             uploadingImage.dismiss();
                         }
@@ -560,7 +561,8 @@ public class Messaging extends AppCompatActivity {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
                                     if(task.isSuccessful()){
-
+                                        dateMessaged();
+                                        messageIncrease();
                                     }
                                 }
                             });

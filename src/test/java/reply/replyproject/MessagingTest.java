@@ -2,6 +2,7 @@ package reply.replyproject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,7 @@ public class MessagingTest {
         assertNull(value("Messages"));
 
         send(chat, "Hi Bob");
+        assertEquals("", text(chat.getWindow().getDecorView(), R.id.edtMessage));
         Object id = value("Users/" + alice + "/Friends/" + bob + "/Messages/MessageID");
         assertEquals(id, value("Users/" + bob + "/Friends/" + alice + "/Messages/MessageID"));
         Map<?, ?> message = (Map<?, ?>) messages().values().iterator().next();
@@ -143,7 +145,7 @@ public class MessagingTest {
     public void theListShowsTheLatestTenAndAPullLoadsMore() throws Exception {
         DatabaseReference talk = FirebaseDatabase.getInstance().getReference().child("Messages/talk");
         List<String> keys = new ArrayList<>();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 25; i++) {
             DatabaseReference message = talk.child("Messages").push();
             keys.add(message.getKey());
             message.child("Value").setValue("m" + i);
@@ -156,23 +158,23 @@ public class MessagingTest {
         Messaging chat = chat(aliceMain);
         ListView list = chat.findViewById(R.id.lstMessages);
         assertEquals(10, count(chat));
-        assertEquals(bob + keys.get(2), list.getAdapter().getItem(0));
+        assertEquals(bob + keys.get(15), list.getAdapter().getItem(0));
         View first = row(chat, R.id.lstMessages, 0);
-        assertEquals("alice", text(first, R.id.txtSender));
-        assertEquals("m2", text(first, R.id.txtMessage));
+        assertEquals("bob", text(first, R.id.txtSender));
+        assertEquals("m15", text(first, R.id.txtMessage));
 
-        send(chat, "m12");
+        send(chat, "m25");
         assertEquals(10, count(chat));
-        assertEquals(bob + keys.get(3), list.getAdapter().getItem(0));
+        assertEquals(bob + keys.get(16), list.getAdapter().getItem(0));
 
         SwipeRefreshLayout swipe = chat.findViewById(R.id.swipeLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Screens.idle();
-        assertEquals(13, count(chat));
-        for (int i = 0; i < 12; i++) {
-            assertEquals(bob + keys.get(i), list.getAdapter().getItem(i));
+        assertEquals(20, count(chat));
+        for (int i = 0; i < 19; i++) {
+            assertEquals(bob + keys.get(i + 6), list.getAdapter().getItem(i));
         }
     }
 
@@ -197,6 +199,7 @@ public class MessagingTest {
         Object id = value("Users/" + bob + "/Friends/" + alice + "/Messages/MessageID");
         String url = (String) ((Map<?, ?>) messages().values().iterator().next()).get("Value");
         assertTrue(url.startsWith("https://firebasestorage.googleapis.com/v0/b/reply-app.appspot.com/o/PhotosForMessages%2F" + id + "%2F-"));
+        assertEquals(1L, value("Users/" + alice + "/MessageCount"));
 
         View row = row(chat, R.id.lstMessages, 0);
         assertEquals(View.GONE, row.findViewById(R.id.txtMessage).getVisibility());
@@ -214,6 +217,15 @@ public class MessagingTest {
         Screens.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, messages().size());
+
+        set("Users/" + bob + "/Friends/" + alice + "/Messages/DateMessaged", "before");
+        click(bobChat, R.id.imgSendPhoto);
+        pick = shadowOf(bobChat).getNextStartedActivityForResult().intent;
+        shadowOf(bobChat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        Screens.idle();
+        assertEquals(2, messages().size());
+        assertEquals(1L, value("Users/" + bob + "/MessageCount"));
+        assertNotEquals("before", value("Users/" + bob + "/Friends/" + alice + "/Messages/DateMessaged"));
     }
 
     @Test
