@@ -33,6 +33,7 @@ public class AddFriends extends AppCompatActivity {
     private String username;
     private Button btnInviteFriends;
     private ImageView imgBack;
+    private final DatabaseListeners listeners = new DatabaseListeners();
 
 
     @Override
@@ -46,7 +47,7 @@ public class AddFriends extends AppCompatActivity {
         // signed in.
         String currentUserID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        final ArrayAdapter<String> searchUsersAdapter = new AddFriendsAdapter(AddFriends.this);
+        final ArrayAdapter<String> searchUsersAdapter = new AddFriendsAdapter(AddFriends.this, listeners);
         lstSearchFriends = (ListView) findViewById(R.id.lstSearchFriends);
         lstSearchFriends.setAdapter(searchUsersAdapter);
         // The list stays hidden until the user types something into the search box.
@@ -54,7 +55,7 @@ public class AddFriends extends AppCompatActivity {
 
         final DatabaseReference refCurrentUserName = userDatabase.getReference().child("Users").child(currentUserID).child("Username");
         // This is a live listener, so the invite text below uses the latest stored username.
-        refCurrentUserName.addValueEventListener(new ValueEventListener() {
+        listeners.add(refCurrentUserName, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 username = dataSnapshot.getValue().toString();
@@ -66,12 +67,12 @@ public class AddFriends extends AppCompatActivity {
             }
         });
 
-        // With no orderBy, Firebase orders children by key, so this takes the 10 usernames that
-        // sort last by key. Only those 10 ever reach the adapter or the search.
-        usersReference = userDatabase.getReference().child("Usernames").limitToLast(10);
+        // With no orderBy, Firebase orders children by key, so every username reaches the adapter
+        // and the search in key order.
+        usersReference = userDatabase.getReference().child("Usernames");
         // The query is kept cached locally, so the list can still fill when offline.
         usersReference.keepSynced(true);
-        usersReference.addChildEventListener(new ChildEventListener() {
+        listeners.add(usersReference, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // The child's key is the username, and its value is not used here.
@@ -162,11 +163,17 @@ public class AddFriends extends AppCompatActivity {
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This starts a new FriendsActivity and does not finish this one, so this screen
-                // stays on the back stack.
+                // This starts a new FriendsActivity and finishes this one.
                 Intent back = new Intent(AddFriends.this, FriendsActivity.class);
                 startActivity(back);
+                finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        listeners.clear();
+        super.onDestroy();
     }
 }

@@ -34,17 +34,19 @@ public class AddFriendsAdapter extends ArrayAdapter<String> {
 
     private Typeface msyi;
     private Typeface typo;
+    private final DatabaseListeners listeners;
 
-    public AddFriendsAdapter(Context context) {
+    public AddFriendsAdapter(Context context, DatabaseListeners listeners) {
         super(context, R.layout.custom_addfriend_row);
+        this.listeners = listeners;
     }
 
     @NonNull
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        // convertView is never reused, so every call inflates a new row and attaches new database
-        // listeners.
+        // convertView is never reused, so every call inflates a new row. Its photo listener
+        // replaces the one of the earlier row for the same username.
         final View customView = inflater.inflate(R.layout.custom_addfriend_row, parent, false);
 
        msyi = Typeface.createFromAsset(customView.getContext().getAssets(), "fonts/msyi.ttf");
@@ -65,18 +67,21 @@ public class AddFriendsAdapter extends ArrayAdapter<String> {
 
             userIdReference.keepSynced(true);
             userIdReference.keepSynced(true);
-            userIdReference.addValueEventListener(new ValueEventListener() {
+            userIdReference.addListenerForSingleValueEvent(new ValueEventListener() {
               @Override
               public void onDataChange(DataSnapshot dataSnapshot) {
 
                   // The value under "Usernames/<name>" is taken as the user ID, and it leads to
-                  // "Users/<id>".
+                  // "Users/<id>". A name with no entry gets no photo.
+                  if (dataSnapshot.getValue() == null) {
+                      return;
+                  }
                   userID = dataSnapshot.getValue().toString();
 
                   final DatabaseReference userPhotoReference = userDatabase.getReference().child("Users").child(userID).child("ProfileImage");
 
                   userPhotoReference.keepSynced(true);
-                  userPhotoReference.addValueEventListener(new ValueEventListener() {
+                  listeners.add(userPhotoReference, new ValueEventListener() {
                       @Override
                       public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -46,6 +46,7 @@ public class ChangeDescription extends AppCompatActivity {
     private FirebaseDatabase dbGeneral;
 
     private Integer textCount;
+    private final DatabaseListeners listeners = new DatabaseListeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class ChangeDescription extends AppCompatActivity {
         refUserDescription = dbGeneral.getReference().child("Users").child(currentUserID).child("Description");
         // This is a live listener, so the header updates as soon as the setValue below is written,
         // with no reload.
-        refUserDescription.addValueEventListener(new ValueEventListener() {
+        listeners.add(refUserDescription, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -152,7 +153,14 @@ public class ChangeDescription extends AppCompatActivity {
             public void onClick(View v) {
                 Intent backToSettings = new Intent(ChangeDescription.this, SettingsActivity.class);
                 startActivity(backToSettings);
+                finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        listeners.clear();
+        super.onDestroy();
     }
 }

@@ -47,6 +47,8 @@ public class FriendsActivity extends AppCompatActivity {
 
     private String currentUserID;
 
+    private final DatabaseListeners listeners = new DatabaseListeners();
+
     @Override
     protected void onCreate ( Bundle savedInstanceState ) {
         super.onCreate ( savedInstanceState );
@@ -93,7 +95,7 @@ public class FriendsActivity extends AppCompatActivity {
         refCurrentUserFriendRequests.keepSynced ( true );
         // onChildAdded fires once for each existing child when attached, then once for each new
         // child.
-        refCurrentUserFriendRequests.addChildEventListener ( new ChildEventListener () {
+        listeners.add ( refCurrentUserFriendRequests, new ChildEventListener () {
             @Override
             public void onChildAdded ( DataSnapshot dataSnapshot, String s ) {
                 if ( dataSnapshot.getValue () == null ) {
@@ -111,14 +113,15 @@ public class FriendsActivity extends AppCompatActivity {
                         DatabaseReference clickedUserNameTransfer = dbGeneral.getReference ().child ( "Users" ).child ( friendRequestsID )
                                 .child ( "Username" );
 
-                        // This listener stays attached, so every later change to that Username
-                        // adds one more item. Earlier items are left in place.
-                        clickedUserNameTransfer.addValueEventListener ( new ValueEventListener () {
+                        // Read once, so each request adds one item. A requester with no Username
+                        // adds none.
+                        clickedUserNameTransfer.addListenerForSingleValueEvent ( new ValueEventListener () {
                             @Override
                             public void onDataChange ( DataSnapshot dataSnapshot ) {
-                                // The Username node must exist; toString() on a null value throws.
-                                String userNameTransfer = dataSnapshot.getValue ().toString ();
-                                ((FriendRequestsAdapter)friendRequestsAdapter).add ( userNameTransfer );
+                                if ( dataSnapshot.getValue () != null ) {
+                                    String userNameTransfer = dataSnapshot.getValue ().toString ();
+                                    ((FriendRequestsAdapter)friendRequestsAdapter).add ( userNameTransfer );
+                                }
 
                             }
 
@@ -139,12 +142,12 @@ public class FriendsActivity extends AppCompatActivity {
 
                             final DatabaseReference clickedOnUsersUserName = dbGeneral.getReference ().child ( "Username" ).child ( friendRequestersID );
 
-                            clickedOnUsersUserName.addValueEventListener ( new ValueEventListener () {
+                            clickedOnUsersUserName.addListenerForSingleValueEvent ( new ValueEventListener () {
                                 @Override
                                 public void onDataChange ( DataSnapshot dataSnapshot ) {
                                     // getKey() returns the last path segment, so userValues equals
                                     // friendRequestersID. For example, Username/name1 gives
-                                    // "name1". The popup opens again on each change of that node.
+                                    // "name1". It is read once, so each tap opens one popup.
                                     String userValues = dataSnapshot.getKey ().toString ();
 
                                     Intent userValueIntent = new Intent ( getBaseContext (), UserPopUp.class );
@@ -172,17 +175,16 @@ public class FriendsActivity extends AppCompatActivity {
             @Override
             public void onChildRemoved ( DataSnapshot dataSnapshot ) {
 
-                // Removal fetches the username again and removes by string. ArrayAdapter.remove
-                // drops only the first equal item, so duplicates from repeated Username changes
-                // stay.
+                // Removal fetches the username once more and removes by string. A requester
+                // with no Username had no item.
                 String friendRequestsID = dataSnapshot.getKey ().toString ();
 
                 DatabaseReference removedUsersUsername = dbGeneral.getReference ().child ( "Users" ).child ( friendRequestsID ).child ( "Username" );
 
-                removedUsersUsername.addValueEventListener ( new ValueEventListener () {
+                removedUsersUsername.addListenerForSingleValueEvent ( new ValueEventListener () {
                     @Override
                     public void onDataChange ( DataSnapshot dataSnapshot ) {
-                        String userNameToRemove = dataSnapshot.getValue ().toString ();
+                        String userNameToRemove = dataSnapshot.getValue ( String.class );
 
                         ((FriendRequestsAdapter)friendRequestsAdapter).remove ( userNameToRemove );
 
@@ -214,14 +216,14 @@ public class FriendsActivity extends AppCompatActivity {
             }
         } );
 
-        final ArrayAdapter friendsAdapter = new FriendsListArrayAdapter ( this );
+        final ArrayAdapter friendsAdapter = new FriendsListArrayAdapter ( this, listeners );
 
         lstFriends = ( ListView ) findViewById ( R.id.lstFriends );
 
         lstFriends.setAdapter ( friendsAdapter );
 
         refCurrentUserFriends.keepSynced ( true );
-        refCurrentUserFriends.addChildEventListener ( new ChildEventListener () {
+        listeners.add ( refCurrentUserFriends, new ChildEventListener () {
             @Override
             public void onChildAdded ( DataSnapshot dataSnapshot, String s ) {
                 // Only non-null children add a friend.
@@ -229,14 +231,15 @@ public class FriendsActivity extends AppCompatActivity {
                     String friendsId = dataSnapshot.getKey ().toString ();
 
                     final DatabaseReference refFriendsUserName = dbGeneral.getReference ().child ( "Users" ).child ( friendsId ).child ( "Username" );
-                    refFriendsUserName.addValueEventListener ( new ValueEventListener () {
+                    refFriendsUserName.addListenerForSingleValueEvent ( new ValueEventListener () {
                         @Override
                         public void onDataChange ( DataSnapshot dataSnapshot ) {
-                            // getValue(String.class) yields null for a missing Username, and that
-                            // null is added as an item. This differs from the toString() calls
-                            // elsewhere, which throw.
+                            // getValue(String.class) yields null for a missing Username, and such
+                            // a friend adds no item.
                             String friendsUserName = dataSnapshot.getValue ( String.class );
-                            ((FriendsListArrayAdapter) friendsAdapter).add ( friendsUserName );
+                            if ( friendsUserName != null ) {
+                                ((FriendsListArrayAdapter) friendsAdapter).add ( friendsUserName );
+                            }
                         }
 
                         @Override
@@ -272,10 +275,10 @@ public class FriendsActivity extends AppCompatActivity {
                 // first equal item.
                 String removedFriendsId = dataSnapshot.getKey ().toString ();
                 DatabaseReference removedUsersUsername = dbGeneral.getReference ().child ( "Users" ).child ( removedFriendsId ).child ( "Username" );
-                removedUsersUsername.addValueEventListener ( new ValueEventListener () {
+                removedUsersUsername.addListenerForSingleValueEvent ( new ValueEventListener () {
                     @Override
                     public void onDataChange ( DataSnapshot dataSnapshot ) {
-                        String removedFriendsId = dataSnapshot.getValue ().toString ();
+                        String removedFriendsId = dataSnapshot.getValue ( String.class );
                         ((FriendsListArrayAdapter)friendsAdapter).remove ( removedFriendsId );
                     }
 
@@ -309,10 +312,17 @@ public class FriendsActivity extends AppCompatActivity {
         imgBack.setOnClickListener ( new View.OnClickListener () {
             @Override
             public void onClick ( View view ) {
-                // This starts a new UserActivity instead of finishing this screen.
+                // This starts a new UserActivity and finishes this screen.
                 startActivity ( new Intent ( FriendsActivity.this, UserActivity.class ) );
+                finish ();
             }
         } );
+    }
+
+    @Override
+    protected void onDestroy () {
+        listeners.clear ();
+        super.onDestroy ();
     }
 
 }

@@ -36,17 +36,18 @@ public class FriendsListArrayAdapter extends ArrayAdapter<String> {
      */
     private String friendsID;
     private Typeface msyi, typo;
+    private final DatabaseListeners listeners;
 
-    public FriendsListArrayAdapter (@NonNull Context context) {
+    public FriendsListArrayAdapter (@NonNull Context context, DatabaseListeners listeners) {
         super ( context, R.layout.custom_friendslist_row );
-
+        this.listeners = listeners;
     }
 
     @NonNull
     @Override
     public View getView ( int position, View convertView, ViewGroup parent ) {
-        // Each call inflates a new row and attaches a new set of listeners. convertView is
-        // ignored.
+        // Each call inflates a new row, and its listeners replace those of the earlier row for the
+        // same friend. convertView is ignored.
         View customView = LayoutInflater.from ( getContext () ).inflate ( R.layout.custom_friendslist_row, parent, false );
 
         msyi = Typeface.createFromAsset ( customView.getContext ().getAssets (), "fonts/msyi.ttf" );
@@ -75,13 +76,15 @@ public class FriendsListArrayAdapter extends ArrayAdapter<String> {
         // Usernames/<name> maps a username to a user id, so items must be usernames, not ids.
         refUsersIdDatabase = dbgeneral.getReference ().child ( "Usernames" ).child ( currentFriendID );
 
-        // The chain is name -> id -> message id -> reply count, and name -> id -> photo. Every
-        // level stays attached, and each time an outer level fires it attaches fresh inner
-        // listeners.
-        refUsersIdDatabase.addValueEventListener ( new ValueEventListener () {
+        // The chain is name -> id -> message id -> reply count, and name -> id -> photo. The id is
+        // read once; the inner levels stay attached until the screen is destroyed.
+        refUsersIdDatabase.addListenerForSingleValueEvent ( new ValueEventListener () {
             @Override
             public void onDataChange ( DataSnapshot dataSnapshot ) {
-                // A username with no Usernames entry throws here.
+                // A username with no Usernames entry leaves the row as it is.
+                if ( dataSnapshot.getValue () == null ) {
+                    return;
+                }
                 friendsID = dataSnapshot.getValue ().toString ();
 
 
@@ -91,7 +94,7 @@ public class FriendsListArrayAdapter extends ArrayAdapter<String> {
                 refMessages = dbgeneral.getReference ().child ( "Users" ).child ( currentUserId ).child ( "Friends" ).child ( friendsID )
                         .child ( "Messages" ).child ( "MessageID" );
 
-                refMessages.addValueEventListener ( new ValueEventListener () {
+                listeners.add ( refMessages, new ValueEventListener () {
                     @Override
                     public void onDataChange ( DataSnapshot dataSnapshot ) {
 
@@ -107,7 +110,7 @@ public class FriendsListArrayAdapter extends ArrayAdapter<String> {
                             // displays as "3 Replies".
                             refMessagerList = dbgeneral.getReference ().child ( "Messages" ).child(messageID).child ( "MessageCount" );
 
-                            refMessagerList.addValueEventListener ( new ValueEventListener () {
+                            listeners.add ( refMessagerList, new ValueEventListener () {
                                 @Override
                                 public void onDataChange ( DataSnapshot dataSnapshot ) {
                                     if ( dataSnapshot.getValue () == null ) {
@@ -137,7 +140,7 @@ public class FriendsListArrayAdapter extends ArrayAdapter<String> {
                 // keepSynced keeps the photo URL in the local cache, so the row can show it
                 // without a fresh fetch.
                 refFriendDatabase.keepSynced ( true );
-                refFriendDatabase.addValueEventListener ( new ValueEventListener () {
+                listeners.add ( refFriendDatabase, new ValueEventListener () {
                     @Override
                     public void onDataChange ( DataSnapshot dataSnapshot ) {
                         // With no ProfileImage the ImageView keeps whatever the layout sets.

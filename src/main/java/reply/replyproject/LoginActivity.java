@@ -108,8 +108,9 @@ public class LoginActivity extends AppCompatActivity {
         //next line checks if user is already login in. if he is he wont be taken to the login activity it'll skip and take you to the user  activity
         if (auth.getCurrentUser() != null) {
             // An already signed-in user goes straight to UserActivity without entering
-            // credentials; the listeners above are attached either way.
+            // credentials, and this screen is finished; the listeners above are attached either way.
             startActivity(new Intent(this, UserActivity.class));
+            finish();
         }
 
         //this is what happens when we click the button  login
@@ -150,16 +151,17 @@ public class LoginActivity extends AppCompatActivity {
 
                             //when sign in completes
                             .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
-                                // On failure the dialog is dismissed and nothing else happens: no
-                                // message is shown and the typed fields stay as they are.
+                                // On failure the dialog is dismissed and a message is shown; the
+                                // typed fields stay as they are.
                                 @Override
                                 public void onComplete(@NonNull Task<AuthResult> task) {
 
                                     //if task was set to false meaning the user failded to properly loggin in then
                                     if (!task.isSuccessful()) {
 
-                                        //dismiss the dialog box
+                                        //dismiss the dialog box and tell the user
                                         loggingUserIn.dismiss();
+                                        Toast.makeText(LoginActivity.this, "We couldn't log you in. Check your email, password and connection.", Toast.LENGTH_SHORT).show();
 
                                         //condition if the task was successful meaning user sucessfully loggedin
                                     } else {
@@ -181,13 +183,14 @@ public class LoginActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onComplete(@NonNull Task<Void> task) {
                                                         // Navigation waits for the token write; if the write
-                                                        // fails the user stays on this screen while already
-                                                        // signed in.
+                                                        // fails the user is told and stays on this screen.
                                                         if (task.isSuccessful()) {
                                                             startActivity(new Intent(LoginActivity.this, UserActivity.class));
                                                             // Removes the login screen from the back stack, so
                                                             // Back from UserActivity does not return here.
                                                             finish();
+                                                        } else {
+                                                            Toast.makeText(LoginActivity.this, "We couldn't get your device ID", Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 });

@@ -26,12 +26,6 @@ import com.google.firebase.database.ValueEventListener;
  */
 public class MessageArrayAdapter extends ArrayAdapter<String> {
 
-    /**
-     * One field for the whole adapter rather than per row. Sender callbacks write it, and the
-     * image branch reads whatever the most recent one stored; before any callback it is true.
-     */
-    Boolean currentUser = true;
-
     //calling the the parent constructor (context) with the custom message row layout
     public MessageArrayAdapter(Context context) {
         super(context, R.layout.custom_message_row);
@@ -45,8 +39,8 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
 
         //getting the current layout and inflating it into the parent
         LayoutInflater messageArrayLayoutInflator = LayoutInflater.from(getContext());
-        // A new view is inflated on every call and convertView is never reused, so each call also
-        // registers a fresh set of listeners.
+        // A new view is inflated on every call and convertView is never reused. Each call reads
+        // the row's values once, so no listener outlives it.
         final View customView = messageArrayLayoutInflator.inflate(R.layout.custom_message_row, parent, false);
 
         //getting the message using position passed to find the correct message/messageid
@@ -107,6 +101,9 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
         final FirebaseDatabase dbGeneral = FirebaseDatabase.getInstance();
         // Final copy so the anonymous listeners below can capture it.
         final String finalMessagerId = messagerId;
+        // This row's own sender flag. The sender callback writes it, and the image branch reads
+        // it; before that callback it is true.
+        final boolean[] currentUser = {true};
 
 
         //setting database refernece towards representation of message id (like which 2 people are exchanging messages in general)
@@ -116,8 +113,7 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
         // Keeps this node cached locally so the lookup still resolves while offline.
         refMessagingID.keepSynced(true);
 
-        //if it changes
-        refMessagingID.addValueEventListener(new ValueEventListener() {
+        refMessagingID.addListenerForSingleValueEvent(new ValueEventListener() {
             // The stored MessageID names the conversation node under Messages. Nothing in the row
             // fills in until this value is non-null.
             @Override
@@ -133,11 +129,10 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
                     DatabaseReference refCurrentSender = dbGeneral.getReference().child("Messages")
                             .child(currentMessageList).child("Messages").child(finalMessagerId).child("Sender");
 
-                    // Sender and text listeners are registered inside this callback. Each later
-                    // change of MessageID adds another pair without removing the earlier ones.
+                    // Sender and text are read inside this callback, once each.
                     refCurrentSender.keepSynced(true);
-                    //if it changes get user
-                    refCurrentSender.addValueEventListener(new ValueEventListener() {
+                    //get the user
+                    refCurrentSender.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -151,14 +146,14 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
                                 DatabaseReference refUsernameOfSender = dbGeneral.getReference().child("Users")
                                         .child(messageSender).child("Username");
 
-                                // Not kept synced, unlike the other lookups; a rename updates the
-                                // header live while the listener stays attached.
-                                refUsernameOfSender.addValueEventListener(new ValueEventListener() {
+                                // Not kept synced, unlike the other lookups; a rename shows when the
+                                // row is drawn again. A sender with no Username leaves it empty.
+                                refUsernameOfSender.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                                         //get the sender of the message
-                                        String usernameOfSender = dataSnapshot.getValue().toString();
+                                        String usernameOfSender = dataSnapshot.getValue(String.class);
 
                                         //set it to the txtSender
                                         txtSender.setText(usernameOfSender);
@@ -184,7 +179,7 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
                                     txtSender.setTextColor(customView.getResources().getColor(R.color.colorLightGreen));
 
                                     // Read by the image branch to decide on right-aligned scaling.
-                                    currentUser = true;
+                                    currentUser[0] = true;
 
                                     //condition to know the target/sender isnt current user
                                 } else {
@@ -193,7 +188,7 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
                                     blueLayout.setVisibility(View.VISIBLE);
 
 
-                                    currentUser = false;
+                                    currentUser[0] = false;
                                 }
                             }
                         }
@@ -209,8 +204,8 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
                     DatabaseReference refCurrentMessageList = dbGeneral.getReference().child("Messages")
                             .child(currentMessageList).child("Messages").child(finalMessagerId).child("Value");
                     refCurrentMessageList.keepSynced(true);
-                    //if current message changes
-                    refCurrentMessageList.addValueEventListener(new ValueEventListener() {
+                    //get the current message
+                    refCurrentMessageList.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -240,7 +235,7 @@ public class MessageArrayAdapter extends ArrayAdapter<String> {
                                     //setting its scale type based on who sent it
 
 
-                                    if (currentUser) {
+                                    if (currentUser[0]) {
                                         // FIT_END matches the right alignment of the current
                                         // user's own text. The result depends on the sender
                                         // callback having run before this one.

@@ -100,6 +100,7 @@ public class Messaging extends AppCompatActivity {
     private String mLastKey = "";
     DatabaseReference refFirstPhoto;
     DatabaseReference refFirstPhotoFriend;
+    private final DatabaseListeners listeners = new DatabaseListeners();
 
     /**
      * SYSTEM BACK DOES NOTHING HERE. THE USER LEAVES THROUGH imgBackToUserActivity.
@@ -139,7 +140,7 @@ public class Messaging extends AppCompatActivity {
         // KEEPS THIS NODE IN THE LOCAL DATABASE CACHE, SO IT CAN STILL BE READ OFFLINE.
         refFriendProfileImage.keepSynced(true);
 
-        refFriendProfileImage.addValueEventListener(new ValueEventListener() {
+        listeners.add(refFriendProfileImage, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 //SET OTHER USER'S PROFILE IMAGE
@@ -193,7 +194,7 @@ public class Messaging extends AppCompatActivity {
     DETERMINES WHETHER THERE ARE ANY MESSAGES BETWEEN THE TWO USERS.
     IF THERE ARE NONE, THE FIRST MESSAGE CREATES A NEW MESSAGE ID.
      */
-        refMessages.addValueEventListener(new ValueEventListener() {
+        listeners.add(refMessages, new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() == null){
@@ -267,7 +268,7 @@ public class Messaging extends AppCompatActivity {
 
                     // DRIVES THE LOCK ICON AND senderIsCurrentUser. IT IS LOCKED WHEN THE CURRENT
                     // USER SENT LAST. A MISSING LastSender LEAVES BOTH AS THEY WERE.
-                    refMessageStorage.child(messagesForArrayAdapter).child("LastSender").addValueEventListener(new ValueEventListener() {
+                    listeners.add(refMessageStorage.child(messagesForArrayAdapter).child("LastSender"), new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if(dataSnapshot.getValue() != null){
@@ -429,16 +430,24 @@ public class Messaging extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(Messaging.this, UserActivity.class));
+                finish();
             }
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        listeners.clear();
+        super.onDestroy();
+    }
+
     /**
      * ATTACHES A CHILD LISTENER TO THE QUERY. EACH MESSAGE IS ADDED TO THE ADAPTER AS friendID
-     * FOLLOWED BY THE MESSAGE KEY.
+     * FOLLOWED BY THE MESSAGE KEY. THE FIRST PAGE'S LISTENER STAYS FOR NEW MESSAGES, AND EACH
+     * PULL REPLACES THE LISTENER OF THE PULL BEFORE IT.
      */
     private void loadMessages(final ArrayAdapter messageAdapter, Query messageQuery){
-        messageQuery.addChildEventListener(new ChildEventListener() {
+        listeners.add(mCurrentPage > 1, messageQuery, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if(dataSnapshot.getValue() != null){
@@ -469,11 +478,12 @@ public class Messaging extends AppCompatActivity {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                //WILL RETRIEVE THE REMOVED MESSAGE VALUE FROM THE DATABASE
+                //READS THE REMOVED MESSAGE VALUE FROM THE DATABASE ONCE. A MESSAGE THAT ONLY LEFT
+                //THE QUERY'S WINDOW STILL HAS ONE, AND ITS ROW IS REMOVED.
                 String messageRemoved = dataSnapshot.getKey().toString();
 
                 final DatabaseReference refRemovedMessage = dbGeneral.getReference().child("Messages").child(messagesForArrayAdapter).child("Messages").child(messageRemoved).child("Value");
-                refRemovedMessage.addValueEventListener(new ValueEventListener() {
+                refRemovedMessage.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.getValue() != null){
@@ -596,6 +606,10 @@ public class Messaging extends AppCompatActivity {
                         }
 
                     }
+                    else{
+                        uploadingImage.dismiss();
+                        Toast.makeText(Messaging.this, "The image could not be sent.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -612,9 +626,9 @@ public class Messaging extends AppCompatActivity {
         DatabaseReference refCurrentUserDateMessaged = dbGeneral.getReference().child("Users").child(currentUserID).child("Friends").child(friendID).child("Messages").child("DateMessaged");
         DatabaseReference refFriendDateMessaged = dbGeneral.getReference().child("Users").child(friendID).child("Friends").child(currentUserID).child("Messages").child("DateMessaged");
 
-        //THE TIMESTAMP IS NEGATED BEFORE IT IS FORMATTED AND SAVED FOR BOTH USERS.
+        //THE CURRENT TIME IS FORMATTED AND SAVED FOR BOTH USERS.
         SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        Long timeStamp = -1 * new Date().getTime();
+        Long timeStamp = new Date().getTime();
 
         String date = sdfDate.format(timeStamp);
 

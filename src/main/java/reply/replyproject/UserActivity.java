@@ -51,6 +51,8 @@ public class UserActivity extends AppCompatActivity {
     private ArrayList<String> friendIDAndDateMessaged = new ArrayList<String>();
     private DatabaseReference userPhotoReference;
     private DatabaseReference refTokenReference;
+    private final DatabaseListeners listeners = new DatabaseListeners();
+    private int friendRequests;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,10 +88,11 @@ public class UserActivity extends AppCompatActivity {
         //Update the friend icon depending on whether there are friend requests
         DatabaseReference dbFriendRequests = userDatabase.getReference().child("Users").child(currentUserId).child("FriendRequests");
         // onChildAdded fires once for each existing request and again for each new one, so any
-        // request switches to the "with request" icon. Only additions touch the icon.
-        dbFriendRequests.addChildEventListener(new ChildEventListener() {
+        // request switches to the "with request" icon. Removing the last one switches it back.
+        listeners.add(dbFriendRequests, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                friendRequests++;
                 if(dataSnapshot.getValue() != null) {
                     imgFriendPage.setImageResource(R.drawable.friendwithfriendrequest);
                 }
@@ -105,7 +108,9 @@ public class UserActivity extends AppCompatActivity {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-
+                if(--friendRequests == 0) {
+                    imgFriendPage.setImageResource(R.drawable.friendsnofriendrequest);
+                }
             }
 
             @Override
@@ -120,7 +125,7 @@ public class UserActivity extends AppCompatActivity {
         });
 
         //Assign the users photo to the imageView
-        userPhotoReference.addValueEventListener(new ValueEventListener() {
+        listeners.add(userPhotoReference, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This listener watches the whole user node, so it also fires when sibling
@@ -153,7 +158,7 @@ public class UserActivity extends AppCompatActivity {
         });
 
         lstMessages = (ListView) this.findViewById(R.id.lstMessages);
-        final ArrayAdapter mainPageArrayAdapater = new UserMainPageListArrayAdapter(this);
+        final ArrayAdapter mainPageArrayAdapater = new UserMainPageListArrayAdapter(this, listeners);
         lstMessages.setAdapter(mainPageArrayAdapater);
 
         //Get the users friends
@@ -163,7 +168,7 @@ public class UserActivity extends AppCompatActivity {
         // listener is attached.
         refFriendsList.keepSynced(true);
         refFriendsList.keepSynced(true);
-        refFriendsList.addChildEventListener(new ChildEventListener() {
+        listeners.add(refFriendsList, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if(dataSnapshot.getValue() != null) {
@@ -208,7 +213,7 @@ public class UserActivity extends AppCompatActivity {
 
         //Put the users reply count at the top
         DatabaseReference dbReplyCount = userDatabase.getReference().child("Users").child(currentUserId).child("MessageCount");
-        dbReplyCount.addValueEventListener(new ValueEventListener() {
+        listeners.add(dbReplyCount, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -243,10 +248,10 @@ public class UserActivity extends AppCompatActivity {
         imgProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The username is read only when the photo is tapped and is passed to UserPopUp as
+                // The username is read once when the photo is tapped and is passed to UserPopUp as
                 // the "userValues" extra.
                 final DatabaseReference refCurrentUserName = userDatabase.getReference().child("Users").child(currentUserId).child("Username");
-                refCurrentUserName.addValueEventListener(new ValueEventListener() {
+                refCurrentUserName.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Assumes Username is set. A null value would throw here.
@@ -265,6 +270,13 @@ public class UserActivity extends AppCompatActivity {
         });
 
     }
+
+    @Override
+    protected void onDestroy() {
+        listeners.clear();
+        super.onDestroy();
+    }
+
         /**
          * When the current user has no DateMessaged entry for idOfFriend, this writes one
          * identical timestamp to both sides of the friendship. It needs idOfFriend to be set
@@ -278,10 +290,7 @@ public class UserActivity extends AppCompatActivity {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if(dataSnapshot.getValue() == null) {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                        // The epoch milliseconds are negated before formatting. For example, a
-                        // time 1,000,000 ms after the epoch is formatted as 1,000,000 ms before
-                        // it, about 16.7 minutes earlier.
-                        final String currentDate = dateFormat.format(-1 * new Date().getTime());
+                        final String currentDate = dateFormat.format(new Date().getTime());
                         refFriendDate.setValue(currentDate);
                         refCurrentUserDate.setValue(currentDate);
                     }

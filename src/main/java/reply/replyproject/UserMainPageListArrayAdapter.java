@@ -29,15 +29,16 @@ public class UserMainPageListArrayAdapter extends ArrayAdapter<String> {
     private Typeface msyi;
     private Typeface typo;
     private FirebaseDatabase dbGeneral;
-    public UserMainPageListArrayAdapter(Context context) {
+    private final DatabaseListeners listeners;
+    public UserMainPageListArrayAdapter(Context context, DatabaseListeners listeners) {
         super(context, R.layout.custom_go_to_messages_row);
-
+        this.listeners = listeners;
     }
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        // The listeners below capture widgets from this newly inflated view. Later database
-        // changes update this row object only.
+        // The listeners below capture widgets from this newly inflated view. They replace those
+        // of the earlier row for the same friend, so later database changes update this row only.
         View customView = LayoutInflater.from(getContext()).inflate(R.layout.custom_go_to_messages_row, parent, false);
         msyi = Typeface.createFromAsset(customView.getContext().getAssets(), "fonts/msyi.ttf");
         typo = Typeface.createFromAsset(customView.getContext().getAssets(), "fonts/typo.otf");
@@ -52,7 +53,7 @@ public class UserMainPageListArrayAdapter extends ArrayAdapter<String> {
         final DatabaseReference refCurrentFriendUserName = dbGeneral.getReference().child("Users").child(currentFriendID).child("Username");
         // Username and photo are kept synced, so rows can fill from the local cache while offline.
         refCurrentFriendUserName.keepSynced(true);
-        refCurrentFriendUserName.addValueEventListener(new ValueEventListener() {
+        listeners.add(refCurrentFriendUserName, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -69,7 +70,7 @@ public class UserMainPageListArrayAdapter extends ArrayAdapter<String> {
 
         DatabaseReference refCurrentFriendProfileImage = dbGeneral.getReference().child("Users").child(currentFriendID).child("ProfileImage");
         refCurrentFriendProfileImage.keepSynced(true);
-        refCurrentFriendProfileImage.addValueEventListener(new ValueEventListener() {
+        listeners.add(refCurrentFriendProfileImage, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -101,14 +102,14 @@ public class UserMainPageListArrayAdapter extends ArrayAdapter<String> {
         });
         //Get the message ID, to know the message being written in
         DatabaseReference refMessageId = dbGeneral.getReference().child("Users").child(currentUserID).child("Friends").child(currentFriendID).child("Messages").child("MessageID");
-        refMessageId.addValueEventListener(new ValueEventListener() {
+        listeners.add(refMessageId, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
                     String mesageID = dataSnapshot.getValue().toString();
                     final DatabaseReference refLastSenderID = dbGeneral.getReference().child("Messages").child(mesageID).child("LastSender");
-                    // A new LastSender listener is attached every time MessageID changes.
-                    refLastSenderID.addValueEventListener(new ValueEventListener() {
+                    // Attached again every time MessageID fires, replacing the earlier one.
+                    listeners.add(refLastSenderID, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // With no LastSender yet, the icon keeps the layout's default.

@@ -54,6 +54,7 @@ public class UserPopUp extends Activity {
     private boolean alreadyFriends, requestReceived;
     private Typeface typo;
     private Typeface msyi;
+    private final DatabaseListeners listeners = new DatabaseListeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,14 +116,19 @@ public class UserPopUp extends Activity {
 
         dbClickedUserID = generalDatabase.getReference().child("Usernames").child(userName);
 
-        // Value listeners stay attached and fire again on every change under this node. Each time
-        // they fire, the profile and friend-button listeners below are registered again.
-        dbClickedUserID.addValueEventListener(new ValueEventListener() {
+        // Read once. The profile and friend-button listeners below stay attached until the pop-up
+        // is destroyed.
+        dbClickedUserID.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
 
-                // Usernames/<name> is expected to hold the clicked user's UID. It is kept in
-                // friendID for sendNotification and drives every lookup below.
+                // Usernames/<name> holds the clicked user's UID. It is kept in friendID for
+                // sendNotification and drives every lookup below. A name with no entry offers no
+                // friend button.
+                if (dataSnapshot.getValue() == null) {
+                    btnFriendRequest.setVisibility(View.GONE);
+                    return;
+                }
                 friendID = dataSnapshot.getValue().toString();
 
                 final String clickedUserID = dataSnapshot.getValue().toString();
@@ -131,7 +137,7 @@ public class UserPopUp extends Activity {
 
                 //Firstly grab their description
                 final DatabaseReference dbClickedUserDescription = generalDatabase.getReference().child("Users").child(clickedUserID).child("Description");
-                dbClickedUserDescription.addValueEventListener(new ValueEventListener() {
+                listeners.add(dbClickedUserDescription, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -152,7 +158,7 @@ public class UserPopUp extends Activity {
 
                 //Second grab their message count and set the text on the txtMessageCount TextView.
                 final DatabaseReference dbClickedMessageCount = generalDatabase.getReference().child("Users").child(clickedUserID).child("MessageCount");
-                dbClickedMessageCount.addValueEventListener(new ValueEventListener() {
+                listeners.add(dbClickedMessageCount, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A missing count reads as "0 Replies". Any stored value is shown with "
@@ -175,7 +181,7 @@ public class UserPopUp extends Activity {
                 //They should have a profile image but if not, there is a placeholder anyway.
 
                 DatabaseReference dbClickedUserProfileImage = generalDatabase.getReference().child("Users").child(clickedUserID).child("ProfileImage");
-                dbClickedUserProfileImage.addValueEventListener(new ValueEventListener() {
+                listeners.add(dbClickedUserProfileImage, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -213,20 +219,20 @@ public class UserPopUp extends Activity {
                     // The order of checks decides the button state. Existing friendship comes
                     // first, then an incoming request, then an outgoing one. Only the first match
                     // sets the button.
-                    dbAlreadyFriends.addValueEventListener(new ValueEventListener() {
+                    listeners.add(dbAlreadyFriends, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                            alreadyFriends = dataSnapshot.getValue() != null;
                            if (dataSnapshot.getValue() == null){
 
-                               dbFriendRequestAlreadySentChecker.addValueEventListener(new ValueEventListener() {
+                               listeners.add(dbFriendRequestAlreadySentChecker, new ValueEventListener() {
                                    @Override
                                    public void onDataChange(DataSnapshot dataSnapshot) {
                                        if (alreadyFriends) return;
                                        requestReceived = dataSnapshot.getValue() != null;
                                        if(dataSnapshot.getValue() == null){
 
-                                           dbClickedUserFriendRequests.addValueEventListener(new ValueEventListener() {
+                                           listeners.add(dbClickedUserFriendRequests, new ValueEventListener() {
                                                @Override
                                                public void onDataChange(DataSnapshot dataSnapshot) {
                                                    if (alreadyFriends || requestReceived) return;
@@ -374,6 +380,12 @@ public class UserPopUp extends Activity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        listeners.clear();
+        super.onDestroy();
     }
 
     /**

@@ -97,6 +97,7 @@ public class AccountTest {
         assertEquals("Make sure to ent your password", toast());
         type(login, R.id.edtPasswordLogin, "wrong1");
         click(login, R.id.btnLogin);
+        assertEquals("We couldn't log you in. Check your email, password and connection.", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
@@ -108,7 +109,9 @@ public class AccountTest {
     @Test
     public void aSignedInUserSkipsTheLogInScreen() {
         signUp("alice");
-        next(start(LoginActivity.class, null), UserActivity.class);
+        LoginActivity login = start(LoginActivity.class, null);
+        assertTrue(login.isFinishing());
+        next(login, UserActivity.class);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class FriendsTest {
     }
 
     @Test
-    public void addFriendsListsOnlyTheLastTenUsernames() {
+    public void addFriendsListsEveryUsername() {
         signUp("alice");
         for (int i = 0; i < 10; i++) {
             set("Usernames/zed" + i, "uid" + i);
@@ -88,7 +88,7 @@ public class FriendsTest {
         assertEquals(10, ((ListView) add.findViewById(R.id.lstSearchFriends)).getAdapter().getCount());
         search.setQuery("alice", false);
         Screens.idle();
-        assertEquals(0, ((ListView) add.findViewById(R.id.lstSearchFriends)).getAdapter().getCount());
+        assertEquals(1, ((ListView) add.findViewById(R.id.lstSearchFriends)).getAdapter().getCount());
     }
 
     @Test
@@ -111,6 +111,7 @@ public class FriendsTest {
         assertEquals("Hi from Alice", text(other, R.id.txtPopUpDescription));
         assertEquals("3 Replies", text(other, R.id.txtMessageCount));
         assertEquals(View.VISIBLE, other.findViewById(R.id.btnAddFriend).getVisibility());
+        assertEquals(View.GONE, popUp("nobody").findViewById(R.id.btnAddFriend).getVisibility());
     }
 
     @Test
@@ -204,8 +205,37 @@ public class FriendsTest {
         assertEquals("2 Replies", text(friend, R.id.txtMessageCount));
         assertEquals("alice", clickRow(friends, R.id.lstFriends, 0, UserPopUp.class).getIntent().getStringExtra("userValues"));
 
+        // Users with no Username, or whose Username has no Usernames entry, break nothing.
+        set("Users/ghost/Username", "ghost");
+        set("Users/" + bob + "/Friends/ghost", "Friends");
+        set("Users/" + bob + "/Friends/nobody", "Friends");
+        set("Users/" + bob + "/FriendRequests/nobody", "Sent");
+        assertEquals(2, ((ListView) friends.findViewById(R.id.lstFriends)).getAdapter().getCount());
+        assertEquals("ghost", text(row(friends, R.id.lstFriends, 1), R.id.txtFriendUsername));
+        assertEquals(0, ((ListView) friends.findViewById(R.id.lstFriendRequests)).getAdapter().getCount());
+
         click(friends, R.id.imgBackToUser);
+        assertTrue(friends.isFinishing());
         next(friends, UserActivity.class);
+    }
+
+    @Test
+    public void screensLetGoOfTheirListeners() throws Exception {
+        UserActivity main = makeFriends("alice", "bob");
+        String bob = (String) value("Usernames/bob");
+        set("Users/" + Screens.uid() + "/Friends/" + bob + "/Messages/MessageID", "talk");
+        set("Messages/talk/Messages/m1/Value", "Hi");
+        set("Messages/talk/Messages/m1/Sender", bob);
+        int before = Screens.listeners();
+        click(main, R.id.imgProfileImage);
+        assertEquals(before, Screens.listeners());
+
+        Screens.leavesNoListeners(UserActivity.class, null, R.id.lstMessages);
+        Screens.leavesNoListeners(FriendsActivity.class, null, R.id.lstFriends);
+        Screens.leavesNoListeners(AddFriends.class, null, R.id.lstSearchFriends);
+        Screens.leavesNoListeners(UserPopUp.class, new Intent().putExtra("userValues", "bob"), 0);
+        Screens.leavesNoListeners(Messaging.class, new Intent().putExtra("userValues", bob), R.id.lstMessages);
+        Screens.leavesNoListeners(ChangeDescription.class, null, 0);
     }
 
     @Test

@@ -3,7 +3,6 @@ package reply.replyproject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +35,8 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class MessagingTest {
         assertEquals(1L, value("Messages/" + id + "/MessageCount"));
         assertEquals(1L, value("Users/" + alice + "/MessageCount"));
         Object date = value("Users/" + alice + "/Friends/" + bob + "/Messages/DateMessaged");
-        assertNotNull(date);
+        assertTrue(((String) date).startsWith(new SimpleDateFormat("dd-MM-yyyy").format(new Date())));
         assertEquals(date, value("Users/" + bob + "/Friends/" + alice + "/Messages/DateMessaged"));
 
         View row = row(chat, R.id.lstMessages, 0);
@@ -113,6 +114,8 @@ public class MessagingTest {
         assertEquals(Gravity.RIGHT, text.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(chat.getResources().getColor(R.color.colorLightGreen), sender.getCurrentTextColor());
         assertEquals(View.VISIBLE, row.findViewById(R.id.viewGreen).getVisibility());
+        set("Users/" + alice + "/Username", null);
+        assertEquals("", text(row(chat, R.id.lstMessages, 0), R.id.txtSender));
     }
 
     @Test
@@ -170,12 +173,17 @@ public class MessagingTest {
         SwipeRefreshLayout swipe = chat.findViewById(R.id.swipeLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        pull.onRefresh();
         Screens.idle();
         assertEquals(20, count(chat));
         for (int i = 0; i < 19; i++) {
             assertEquals(bob + keys.get(i + 6), list.getAdapter().getItem(i));
         }
+        int pulled = Screens.listeners();
+        pull.onRefresh();
+        Screens.idle();
+        assertEquals(pulled, Screens.listeners());
     }
 
     @Test
@@ -216,6 +224,12 @@ public class MessagingTest {
         shadowOf(bobChat).receiveResult(pick, Activity.RESULT_CANCELED, null);
         Screens.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(bobChat, R.id.imgSendPhoto);
+        pick = shadowOf(bobChat).getNextStartedActivityForResult().intent;
+        shadowOf(bobChat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/8")));
+        Screens.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The image could not be sent.", toast());
         assertEquals(1, messages().size());
 
         set("Users/" + bob + "/Friends/" + alice + "/Messages/DateMessaged", "before");
@@ -234,6 +248,7 @@ public class MessagingTest {
         chat.onBackPressed();
         assertFalse(chat.isFinishing());
         click(chat, R.id.imgBackToUserActivity);
+        assertTrue(chat.isFinishing());
         next(chat, UserActivity.class);
     }
 }

@@ -22,6 +22,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -48,6 +49,31 @@ final class Screens {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, value);
+    }
+
+    /** How many live listeners the in-memory "server" holds. */
+    static int listeners() throws Exception {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        return ((java.util.List<?>) registrations.get(FirebaseDatabase.getInstance())).size();
+    }
+
+        /**
+     * Starts a screen, draws the first row of its list (if any) twice, then destroys it: the second
+     * drawing adds no listener, and the screen leaves none behind.
+     */
+    static void leavesNoListeners(Class<? extends Activity> type, Intent intent, int list) throws Exception {
+        int before = listeners();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        if (list != 0) {
+            row(screen.get(), list, 0);
+            int drawn = listeners();
+            row(screen.get(), list, 0);
+            assertEquals(drawn, listeners());
+        }
+        screen.destroy();
+        assertEquals(before, listeners());
     }
 
     static void idle() {

@@ -23,6 +23,17 @@ public class DatabaseReference extends Query {
         return key();
     }
 
+    /** References to the same path are equal. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DatabaseReference && path.equals(((DatabaseReference) other).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode();
+    }
+
     public DatabaseReference push() {
         return child(db.pushId());
     }

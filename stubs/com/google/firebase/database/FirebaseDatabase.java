@@ -71,6 +71,16 @@ public class FirebaseDatabase {
         }
     }
 
+    /** Stops a listener's events, including those already queued. */
+    synchronized void unlisten(Object listener) {
+        for (Registration registration : new ArrayList<>(registrations)) {
+            if (registration.valueListener == listener || registration.childListener == listener) {
+                registration.removed = true;
+                registrations.remove(registration);
+            }
+        }
+    }
+
     void post(Runnable runnable) {
         mainThread.post(runnable);
     }
@@ -176,6 +186,7 @@ public class FirebaseDatabase {
         private final ValueEventListener valueListener;
         private final ChildEventListener childListener;
         private boolean fired;
+        private volatile boolean removed;
         private Object lastValue;
         private Map<String, Object> lastWindow = Collections.emptyMap();
 
@@ -185,6 +196,15 @@ public class FirebaseDatabase {
             this.childListener = childListener;
         }
 
+        /** Queues an event that is dropped if the listener is removed first. */
+        private void raise(Runnable event) {
+            post(() -> {
+                if (!removed) {
+                    event.run();
+                }
+            });
+        }
+
         void update() {
             if (valueListener != null) {
                 Object value = query.value();
@@ -192,7 +212,7 @@ public class FirebaseDatabase {
                     fired = true;
                     lastValue = value;
                     final DataSnapshot snapshot = new DataSnapshot(query.key(), value);
-                    post(() -> valueListener.onDataChange(snapshot));
+                    raise(() -> valueListener.onDataChange(snapshot));
                 }
                 return;
             }
@@ -200,7 +220,7 @@ public class FirebaseDatabase {
             for (Map.Entry<String, Object> entry : lastWindow.entrySet()) {
                 if (!window.containsKey(entry.getKey())) {
                     final DataSnapshot snapshot = new DataSnapshot(entry.getKey(), entry.getValue());
-                    post(() -> childListener.onChildRemoved(snapshot));
+                    raise(() -> childListener.onChildRemoved(snapshot));
                 }
             }
             String previous = null;
@@ -208,9 +228,9 @@ public class FirebaseDatabase {
                 final DataSnapshot snapshot = new DataSnapshot(entry.getKey(), entry.getValue());
                 final String previousKey = previous;
                 if (!lastWindow.containsKey(entry.getKey())) {
-                    post(() -> childListener.onChildAdded(snapshot, previousKey));
+                    raise(() -> childListener.onChildAdded(snapshot, previousKey));
                 } else if (!Objects.equals(lastWindow.get(entry.getKey()), entry.getValue())) {
-                    post(() -> childListener.onChildChanged(snapshot, previousKey));
+                    raise(() -> childListener.onChildChanged(snapshot, previousKey));
                 }
                 previous = entry.getKey();
             }
