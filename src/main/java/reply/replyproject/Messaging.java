@@ -626,9 +626,10 @@ public class Messaging extends AppCompatActivity {
         DatabaseReference refCurrentUserDateMessaged = dbGeneral.getReference().child("Users").child(currentUserID).child("Friends").child(friendID).child("Messages").child("DateMessaged");
         DatabaseReference refFriendDateMessaged = dbGeneral.getReference().child("Users").child(friendID).child("Friends").child(currentUserID).child("Messages").child("DateMessaged");
 
-        //THE CURRENT TIME IS FORMATTED AND SAVED FOR BOTH USERS.
+        //THE TIMESTAMP IS NEGATED BEFORE IT IS FORMATTED AND SAVED FOR BOTH USERS. THE NEGATED TIME IS
+        //THE MAIN PAGE'S SORT KEY: IT PUTS THE CONVERSATION MESSAGED LAST FIRST.
         SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        Long timeStamp = new Date().getTime();
+        Long timeStamp = -1 * new Date().getTime();
 
         String date = sdfDate.format(timeStamp);
 

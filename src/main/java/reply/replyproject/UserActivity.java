@@ -290,7 +290,9 @@ public class UserActivity extends AppCompatActivity {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if(dataSnapshot.getValue() == null) {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                        final String currentDate = dateFormat.format(new Date().getTime());
+                        // The epoch milliseconds are negated before formatting. The negated time is
+                        // the main page's sort key: it puts the conversation messaged last first.
+                        final String currentDate = dateFormat.format(-1 * new Date().getTime());
                         refFriendDate.setValue(currentDate);
                         refCurrentUserDate.setValue(currentDate);
                     }

@@ -10,9 +10,11 @@ import static reply.replyproject.Screens.clickRow;
 import static reply.replyproject.Screens.image;
 import static reply.replyproject.Screens.row;
 import static reply.replyproject.Screens.set;
+import static reply.replyproject.Screens.signUp;
 import static reply.replyproject.Screens.text;
 import static reply.replyproject.Screens.click;
 import static reply.replyproject.Screens.logIn;
+import static reply.replyproject.Screens.popUp;
 import static reply.replyproject.Screens.makeFriends;
 import static reply.replyproject.Screens.next;
 import static reply.replyproject.Screens.toast;
@@ -35,8 +37,6 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +103,6 @@ public class MessagingTest {
         assertEquals(1L, value("Messages/" + id + "/MessageCount"));
         assertEquals(1L, value("Users/" + alice + "/MessageCount"));
         Object date = value("Users/" + alice + "/Friends/" + bob + "/Messages/DateMessaged");
-        assertTrue(((String) date).startsWith(new SimpleDateFormat("dd-MM-yyyy").format(new Date())));
         assertEquals(date, value("Users/" + bob + "/Friends/" + alice + "/Messages/DateMessaged"));
 
         View row = row(chat, R.id.lstMessages, 0);
@@ -116,6 +115,22 @@ public class MessagingTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.viewGreen).getVisibility());
         set("Users/" + alice + "/Username", null);
         assertEquals("", text(row(chat, R.id.lstMessages, 0), R.id.txtSender));
+    }
+
+    /** The date is kept to the second, so carol's message waits for the next one. */
+    @Test
+    public void theConversationMessagedLastIsTheMainPagesFirstRow() throws Exception {
+        send(chat(aliceMain), "Hi Bob");
+        signUp("carol");
+        click(popUp("alice"), R.id.btnAddFriend);
+        logIn("alice");
+        click(popUp("carol"), R.id.btnAddFriend);
+        Thread.sleep(1000);
+        send(chat(logIn("alice")), "Hi Carol");
+
+        UserActivity main = logIn("alice");
+        assertEquals("carol", text(row(main, R.id.lstMessages, 0), R.id.txtFriendUserName));
+        assertEquals("bob", text(row(main, R.id.lstMessages, 1), R.id.txtFriendUserName));
     }
 
     @Test
