@@ -66,7 +66,6 @@ public class AddFriendsAdapter extends ArrayAdapter<String> {
 
 
             userIdReference.keepSynced(true);
-            userIdReference.keepSynced(true);
             userIdReference.addListenerForSingleValueEvent(new ValueEventListener() {
               @Override
               public void onDataChange(DataSnapshot dataSnapshot) {

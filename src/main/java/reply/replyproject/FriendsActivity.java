@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,7 +119,7 @@ public class FriendsActivity extends AppCompatActivity {
                             public void onDataChange ( DataSnapshot dataSnapshot ) {
                                 if ( dataSnapshot.getValue () != null ) {
                                     String userNameTransfer = dataSnapshot.getValue ().toString ();
-                                    ((FriendRequestsAdapter)friendRequestsAdapter).add ( userNameTransfer );
+                                    friendRequestsAdapter.add ( userNameTransfer );
                                 }
 
                             }
@@ -186,12 +185,10 @@ public class FriendsActivity extends AppCompatActivity {
                     public void onDataChange ( DataSnapshot dataSnapshot ) {
                         String userNameToRemove = dataSnapshot.getValue ( String.class );
 
-                        ((FriendRequestsAdapter)friendRequestsAdapter).remove ( userNameToRemove );
-
-                        ListAdapter removeReqeuestsAdapter = ((FriendRequestsAdapter)friendRequestsAdapter);
+                        friendRequestsAdapter.remove ( userNameToRemove );
 
                         // The section is hidden again only when no request names remain.
-                        if ( removeReqeuestsAdapter.isEmpty () ) {
+                        if ( friendRequestsAdapter.isEmpty () ) {
                             txtFriendRequests.setVisibility ( View.GONE );
                             lstFriendRequests.setVisibility ( View.GONE );
                             friendRequestGreyLine.setVisibility ( View.GONE );
@@ -238,7 +235,7 @@ public class FriendsActivity extends AppCompatActivity {
                             // a friend adds no item.
                             String friendsUserName = dataSnapshot.getValue ( String.class );
                             if ( friendsUserName != null ) {
-                                ((FriendsListArrayAdapter) friendsAdapter).add ( friendsUserName );
+                                friendsAdapter.add ( friendsUserName );
                             }
                         }
 
@@ -279,7 +276,7 @@ public class FriendsActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange ( DataSnapshot dataSnapshot ) {
                         String removedFriendsId = dataSnapshot.getValue ( String.class );
-                        ((FriendsListArrayAdapter)friendsAdapter).remove ( removedFriendsId );
+                        friendsAdapter.remove ( removedFriendsId );
                     }
 
                     @Override

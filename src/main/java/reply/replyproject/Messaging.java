@@ -290,10 +290,6 @@ public class Messaging extends AppCompatActivity {
                         }
                     });
 
-                    //REFERENCE TO THE STORAGE OF ALL MESSAGES
-                    final DatabaseReference refMessageStorage = dbGeneral.getReference().child("Messages");
-                    refMessageStorage.keepSynced(true);
-
                     //DATABASE REFERENCE FOR THE SPECIFIC MESSAGES BETWEEN USERS.
                     final DatabaseReference refMessageLoad = refMessageStorage.child(messagesForArrayAdapter).child("Messages");
                     refMessageLoad.keepSynced(true);
@@ -549,7 +545,6 @@ public class Messaging extends AppCompatActivity {
                             DatabaseReference refFirstPhotoMessage = dbGeneral.getReference().child("Messages");
                             String photoPushValue = refFirstPhotoMessage.push().getKey();
 
-                            String message = edtMessage.getText().toString();
                             refFirstPhotoMessage.child(randomPhotoMessages).child("Messages").child(photoPushValue).child("Value").setValue(imageUrl).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {

@@ -167,7 +167,6 @@ public class UserActivity extends AppCompatActivity {
         // keepSynced keeps this query's data in the local cache and refreshed even while no
         // listener is attached.
         refFriendsList.keepSynced(true);
-        refFriendsList.keepSynced(true);
         listeners.add(refFriendsList, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
