@@ -213,7 +213,7 @@ public class Messaging extends AppCompatActivity {
 
                                 InvokeGallarey();
                             }
-                            else if(ContextCompat.checkSelfPermission(Messaging.this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1){
+                            else if(ContextCompat.checkSelfPermission(Messaging.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED){
                                 ActivityCompat.requestPermissions(Messaging.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                             }
                         }
@@ -307,7 +307,7 @@ public class Messaging extends AppCompatActivity {
                             mCurrentPage++;
                             messageAdapter.clear();
 
-                            // THE OLDEST... NO, THE LAST KEY RECEIVED IS THE ANCHOR. endAt
+                            // THE LAST KEY RECEIVED IS THE ANCHOR. endAt
                             // INCLUDES THAT KEY. THIS NEEDS AT LEAST ONE LOADED MESSAGE, BECAUSE
                             // WITH AN EMPTY lastKeysList, get(size() - 1) THROWS.
                             Query messageQuery = refMessageLoad.orderByKey().endAt(lastKeysList.get(lastKeysList.size() - 1)).limitToLast(mCurrentPage*TOTAL_ITEMS_LOAD);
@@ -338,7 +338,7 @@ public class Messaging extends AppCompatActivity {
                                     imagePath = imageStorage.getReference().child("PhotosForMessages").child(messagesForArrayAdapter).child(imagePushValue);
                                 }
                             }
-                            else if(ContextCompat.checkSelfPermission(Messaging.this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1){
+                            else if(ContextCompat.checkSelfPermission(Messaging.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED){
                                 ActivityCompat.requestPermissions(Messaging.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                             }
                         }
