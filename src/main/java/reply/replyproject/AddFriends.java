@@ -84,10 +84,10 @@ public class AddFriends extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // getItem reads from the filtered items, so the position matches the row
                         // shown after a search.
-                        String positions = searchUsersAdapter.getItem(position).toString();
+                        String clickedUsername = searchUsersAdapter.getItem(position).toString();
                         Intent userValueIntent = new Intent(getBaseContext(), UserPopUp.class);
                         // UserPopUp receives the tapped username under the "userValues" key.
-                        userValueIntent.putExtra("userValues", positions);
+                        userValueIntent.putExtra("userValues", clickedUsername);
                         startActivity(userValueIntent);
                     }
                 });
@@ -149,11 +149,11 @@ public class AddFriends extends AppCompatActivity {
                 Intent inviteFriendsIntent = new Intent(android.content.Intent.ACTION_SEND);
                 inviteFriendsIntent.setType("text/plain");
 
-                String shareBody = "Join me on Reply.";
-                String shareSub = "Lets message on Reply my username is: "+username;
+                String shareSubject = "Join me on Reply.";
+                String shareBody = "Lets message on Reply my username is: "+username;
 
-                inviteFriendsIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareBody);
-                inviteFriendsIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareSub);
+                inviteFriendsIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSubject);
+                inviteFriendsIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 
                     startActivity(Intent.createChooser(inviteFriendsIntent, "Share using"));
             }

@@ -39,7 +39,7 @@ public class FriendRequestsAdapter extends ArrayAdapter<String>{
         typo = Typeface.createFromAsset ( customView.getContext ().getAssets (), "fonts/typo.otf" );
 
 
-        String requesterUserID = getItem ( position );
+        String requesterUsername = getItem ( position );
 
         txtFriendRequesterID = ( TextView ) customView.findViewById ( R.id.txtFriendRequesterID );
 
@@ -47,7 +47,7 @@ public class FriendRequestsAdapter extends ArrayAdapter<String>{
 
             // The item string is shown as-is, so whatever FriendsActivity adds is what the row
             // displays.
-            txtFriendRequesterID.setText ( requesterUserID );
+            txtFriendRequesterID.setText ( requesterUsername );
 
         txtFriendRequesterID.setTypeface ( typo );
         return customView ;

@@ -137,15 +137,15 @@ public class FriendsActivity extends AppCompatActivity {
                         public void onItemClick ( AdapterView<?> parent, View view, int position, long id ) {
                             // The item is a username, and it is used as the child key under the
                             // top-level Username node.
-                            String friendRequestersID = friendRequestsAdapter.getItem ( position ).toString ();
+                            String friendRequestersUsername = friendRequestsAdapter.getItem ( position ).toString ();
 
-                            final DatabaseReference clickedOnUsersUserName = dbGeneral.getReference ().child ( "Username" ).child ( friendRequestersID );
+                            final DatabaseReference clickedOnUsersUserName = dbGeneral.getReference ().child ( "Username" ).child ( friendRequestersUsername );
 
                             clickedOnUsersUserName.addListenerForSingleValueEvent ( new ValueEventListener () {
                                 @Override
                                 public void onDataChange ( DataSnapshot dataSnapshot ) {
                                     // getKey() returns the last path segment, so userValues equals
-                                    // friendRequestersID. For example, Username/name1 gives
+                                    // friendRequestersUsername. For example, Username/name1 gives
                                     // "name1". It is read once, so each tap opens one popup.
                                     String userValues = dataSnapshot.getKey ().toString ();
 
@@ -252,9 +252,9 @@ public class FriendsActivity extends AppCompatActivity {
                         public void onItemClick ( AdapterView<?> parent, View view, int position, long id ) {
                             // The friend item is already a username and goes to UserPopUp
                             // directly. This matches the value the request path produces.
-                            String friendID = friendsAdapter.getItem ( position ).toString ();
+                            String friendUsername = friendsAdapter.getItem ( position ).toString ();
                             Intent userValueIntent = new Intent ( getBaseContext (), UserPopUp.class );
-                            userValueIntent.putExtra ( "userValues", friendID );
+                            userValueIntent.putExtra ( "userValues", friendUsername );
                             startActivity ( userValueIntent );
                         }
                     } );
@@ -275,8 +275,8 @@ public class FriendsActivity extends AppCompatActivity {
                 removedUsersUsername.addListenerForSingleValueEvent ( new ValueEventListener () {
                     @Override
                     public void onDataChange ( DataSnapshot dataSnapshot ) {
-                        String removedFriendsId = dataSnapshot.getValue ( String.class );
-                        friendsAdapter.remove ( removedFriendsId );
+                        String removedFriendsUsername = dataSnapshot.getValue ( String.class );
+                        friendsAdapter.remove ( removedFriendsUsername );
                     }
 
                     @Override

@@ -62,7 +62,7 @@ public class FriendsListArrayAdapter extends ArrayAdapter<String> {
 
         final ImageView imgFriendList = ( ImageView ) customView.findViewById ( R.id.imgFriendList );
 
-        String currentFriendID = getItem ( position );
+        String currentFriendUsername = getItem ( position );
 
         final FirebaseAuth auth = FirebaseAuth.getInstance ();
 
@@ -71,10 +71,10 @@ public class FriendsListArrayAdapter extends ArrayAdapter<String> {
 
         dbgeneral = FirebaseDatabase.getInstance ();
 
-        txtFriendUsername.setText ( currentFriendID );
+        txtFriendUsername.setText ( currentFriendUsername );
 
         // Usernames/<name> maps a username to a user id, so items must be usernames, not ids.
-        refUsersIdDatabase = dbgeneral.getReference ().child ( "Usernames" ).child ( currentFriendID );
+        refUsersIdDatabase = dbgeneral.getReference ().child ( "Usernames" ).child ( currentFriendUsername );
 
         // The chain is name -> id -> message id -> reply count, and name -> id -> photo. The id is
         // read once; the inner levels stay attached until the screen is destroyed.
